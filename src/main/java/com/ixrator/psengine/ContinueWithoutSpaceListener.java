@@ -1,0 +1,24 @@
+package com.ixrator.psengine;
+
+import android.content.DialogInterface;
+
+// Listener used to continue download even though
+// there may not be enough space.
+final class ContinueWithoutSpaceListener implements DialogInterface.OnClickListener {
+
+    // Parent listener.
+    private StorageCheckListener parent;
+
+    // Constructor of the Listener.
+    ContinueWithoutSpaceListener(StorageCheckListener view) {
+        // This leads to the downloader, whose prepareDownload runs even when free space is below
+        // totalSize.
+        parent = view;
+    }
+
+    // Dismiss the message box and start the download.
+    public final void onClick(DialogInterface dialog, int button) {
+        // Prepare download.
+        parent.owner.prepareDownload();
+    }
+}

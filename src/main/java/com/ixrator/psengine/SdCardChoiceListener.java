@@ -1,0 +1,23 @@
+package com.ixrator.psengine;
+
+import android.content.DialogInterface;
+
+// Listener that processes card choice from those offered
+// in the SD card choose dialog.
+final class SdCardChoiceListener implements DialogInterface.OnClickListener {
+
+    // Parent listener.
+    private SdCardChooserListener parent;
+
+    // Constructor of the Listener.
+    SdCardChoiceListener(SdCardChooserListener view) {
+        // Only records the tapped position; the confirm button applies it as the chosen card.
+        parent = view;
+    }
+
+    // Click selection of the card.
+    public final void onClick(DialogInterface dialog, int index) {
+        // Storing index of new SD card.
+        parent.owner.spareIndex = index;
+    }
+}
