@@ -651,6 +651,13 @@ public final class ObbDownloader {
         }
     }
 
+    /**
+     * Tries again after an error: checks the files and the licence once more.
+     */
+    public final void refresh() {
+        prepareDownload();
+    }
+
     public final void prepareDownload() {
 
         //verify if obb is downloaded and correct

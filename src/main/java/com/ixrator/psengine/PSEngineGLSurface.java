@@ -1,5 +1,6 @@
 package com.ixrator.psengine;
 
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -57,6 +58,10 @@ private int primaryPointerId;
 private int secondaryPointerId;
 PSEngineRenderer renderer;
 /**
+ * True when the device has a touch screen.
+ */
+boolean detectTouches;
+/**
  * Constructor.
  */
 public PSEngineGLSurface(final PSEngine context, final NativeHelper _nativeHelper,
@@ -70,6 +75,7 @@ public PSEngineGLSurface(final PSEngine context, final NativeHelper _nativeHelpe
     setFocusable(true);
     setFocusableInTouchMode(true);
     multiTouchActive = false;
+    detectTouches = context.getResources().getConfiguration().touchscreen != Configuration.TOUCHSCREEN_NOTOUCH;
     }
 
 @Override
