@@ -1,0 +1,93 @@
+package com.ixrator.psengine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.ixrator.stubs.ShadowNativeHelper;
+import com.ixrator.stubs.ShadowPSEngineGLSurface;
+import com.ixrator.stubs.ShadowPSEngineRenderer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.util.Arrays;
+
+public class EngineTest extends EngineTestBase {
+
+    @Test
+    public void keysTouchesAndTrackballReachTheEngineAsEventCodes() throws Exception {
+        PSEngine engine = launchGame();
+        PSEngineGLSurface surface = engine.glSurface;
+        surface.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        surface.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        surface.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        surface.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12.7f, 30f, 0));
+        surface.onTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 14f, 31f, 0));
+        surface.onTrackballEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_MOVE, 0.25f, -0.5f, 0));
+
+        waitFor(() -> ShadowPSEngineGLSurface.events.size() >= 5);
+        Thread.sleep(50);
+        int[][] expected = {{4, 10, 0}, {5, 0, 0}, {0, 12, 30}, {1, 14, 31}, {3, 2, -5}};
+        assertArrayEquals(expected, ShadowPSEngineGLSurface.events.toArray(new int[0][]));
+    }
+
+    @Test
+    public void queuedEngineRequestReachesEngineHandlerAndStopsRendering() throws Exception {
+        PSEngine engine = launchGame();
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+
+        ShadowPSEngineRenderer.queueRequest(engine.nativeHelper, 4, 1, null);
+        frame(engine);
+        assertTrue(shadowOf(sensors).hasListener(engine, accelerometer));
+        assertEquals(-1, engine.nativeHelper.glMode);
+        frame(engine);
+        assertEquals(Arrays.asList("render"), ShadowPSEngineRenderer.calls);
+
+        engine.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{1.5f, -2f, 9.8f}).build());
+        waitFor(() -> ShadowPSEngineGLSurface.floatEvents.size() == 1);
+        assertArrayEquals(new float[]{Sensor.TYPE_ACCELEROMETER, 1.5f, -2f, 9.8f},
+                ShadowPSEngineGLSurface.floatEvents.get(0), 0f);
+
+        send(engine, 4, 0);
+        assertFalse(shadowOf(sensors).hasListener(engine));
+    }
+
+    @Test
+    public void slotWithStreamPlaysToItsEndAndIsTornDown() throws Exception {
+        PSEngine engine = launchGame();
+        AudioSlot played = engine.nativeHelper.slots[2];
+        AudioSlot silent = engine.nativeHelper.slots[3];
+        ShadowNativeHelper.giveStream(2, 2, 16, 22050, new byte[30000]);
+        played.playing.set(true);
+        played.active.set(true);
+        silent.active.set(true);
+
+        waitFor(() -> !played.active.get() && !silent.active.get());
+        assertTrue(played.finished.get());
+        assertNull(played.track);
+        assertEquals(30000, played.pendingMark);
+        assertEquals(Arrays.asList(2), ShadowNativeHelper.exitedSlots);
+    }
+
+    @Test
+    public void lowMemoryLeadsToOneNativeLowMemoryBeforeTheNextFrame() throws Exception {
+        PSEngine engine = launchGame();
+        engine.onLowMemory();
+        frame(engine);
+        frame(engine);
+        assertEquals(Arrays.asList("lowMemory", "render", "render"), ShadowPSEngineRenderer.calls);
+    }
+}
