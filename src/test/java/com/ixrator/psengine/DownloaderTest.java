@@ -70,6 +70,17 @@ public class DownloaderTest extends EngineTestBase {
     }
 
     @Test
+    public void savedCardThatIsGoneIsReportedAndTheSetupGoesOn() {
+        File[] dirs = volumes(1 << 19);
+        ShadowEnvironment.setExternalStorageState(dirs[1], Environment.MEDIA_REMOVED);
+        app.getSharedPreferences(PSEngine.class.getName(), 0).edit().putInt("ChosenCard", 1).commit();
+        network("WIFI");
+        PSEngine engine = launch();
+        assertEquals(engine.getString(R.string.card_unavailable2) + "'removed'", message(dialog()));
+        assertTrue(text(engine, R.id.textReady6).startsWith("SD card 2"));
+    }
+
+    @Test
     public void noNetworkShowsTheClosingDialog() {
         mountAndAllowStorage();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

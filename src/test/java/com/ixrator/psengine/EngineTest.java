@@ -17,8 +17,8 @@ import com.ixrator.stubs.ShadowPSEngineGLSurface;
 import com.ixrator.stubs.ShadowPSEngineRenderer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
 
@@ -38,6 +38,37 @@ public class EngineTest extends EngineTestBase {
         waitFor(() -> ShadowPSEngineGLSurface.events.size() >= 5);
         Thread.sleep(50);
         int[][] expected = {{4, 10, 0}, {5, 0, 0}, {0, 12, 30}, {1, 14, 31}, {3, 2, -5}};
+        assertArrayEquals(expected, ShadowPSEngineGLSurface.events.toArray(new int[0][]));
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[i * 2];
+            coords[i].y = xy[i * 2 + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, count, ids, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void twoFingerGestureEndsAsSpreadOrPinch() throws Exception {
+        PSEngineGLSurface surface = launchGame().glSurface;
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        for (float end : new float[]{200f, 105f}) {
+            surface.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100f, 100f));
+            surface.onTouchEvent(touch(secondDown, 100f, 100f, 120f, 100f));
+            assertFalse(surface.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 90f, 100f, end, 100f)));
+            surface.onTouchEvent(touch(secondUp, 90f, 100f, end, 100f));
+            surface.onTouchEvent(touch(MotionEvent.ACTION_UP, 90f, 100f));
+        }
+        waitFor(() -> ShadowPSEngineGLSurface.events.size() >= 6);
+        int[][] expected = {{0, 100, 100}, {8, 100, 100}, {9, 90, 100}, {0, 100, 100}, {8, 100, 100}, {10, 90, 100}};
         assertArrayEquals(expected, ShadowPSEngineGLSurface.events.toArray(new int[0][]));
     }
 
@@ -80,6 +111,22 @@ public class EngineTest extends EngineTestBase {
         assertNull(played.track);
         assertEquals(30000, played.pendingMark);
         assertEquals(Arrays.asList(2), ShadowNativeHelper.exitedSlots);
+    }
+
+    @Test
+    public void pausedActivityHoldsTheAudioUntilItResumes() throws Exception {
+        PSEngine engine = launchGame();
+        controller.pause();
+        Thread.sleep(50);
+        AudioSlot slot = engine.nativeHelper.slots[0];
+        ShadowNativeHelper.giveStream(0, 1, 8, 8000, new byte[100]);
+        slot.playing.set(true);
+        slot.active.set(true);
+        Thread.sleep(100);
+        assertTrue(slot.active.get());
+
+        controller.resume();
+        waitFor(() -> !slot.active.get());
     }
 
     @Test

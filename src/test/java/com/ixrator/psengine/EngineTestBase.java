@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 public abstract class EngineTestBase {
     static final int VIDEO_MS = 1000;
     Application app;
-    private ActivityController<PSEngine> controller;
+    ActivityController<PSEngine> controller;
 
     @Before
     public void resetHost() {
