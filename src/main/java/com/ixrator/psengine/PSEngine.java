@@ -259,7 +259,9 @@ public class PSEngine extends Activity
             billing.showPurchaseScreen();
             return;
         }
-        setContentView(gameView);
+        if (gameView.getParent() == null) {
+            setContentView(gameView);
+        }
         nativeHelper.running.set(true);
     }
 }
