@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -53,7 +52,7 @@ public class PSEngine extends Activity
     ObbDownloader downloader;
     BillingController billing;
     private AudioThread audioThread;
-    private View gameView;
+    private FrameLayout gameView;
     private SurfaceView videoView;
 
     static native int nativeVideoGetAction(int positionMs);
@@ -114,13 +113,13 @@ public class PSEngine extends Activity
      * Shows the game screen and starts the engine over the main expansion file.
      */
     void startGame(String storageDir, String extraDir, String mainObbName, String patchObbName) {
-        gameView = getLayoutInflater().inflate(R.layout.game, null);
+        gameView = (FrameLayout) getLayoutInflater().inflate(R.layout.game, null);
         setContentView(gameView);
         subtitleText = (TextView) findViewById(R.id.subtitleText);
         nativeHelper = new NativeHelper();
         glSurface = new PSEngineGLSurface(this, nativeHelper, storageDir + mainObbName,
                 getApplicationInfo().nativeLibraryDir, extraDir, getCacheDir().getAbsolutePath());
-        ((FrameLayout) gameView).addView(glSurface, 0);
+        gameView.addView(glSurface, 0);
         nativeHelper.running.set(true);
         audioThread = new AudioThread(nativeHelper, nativeHelper.slots, NativeHelper.maxSlots);
         new Thread(audioThread, "Audiothread").start();
@@ -196,7 +195,7 @@ public class PSEngine extends Activity
         videoView = new SurfaceView(this);
         videoView.setOnTouchListener(new StopVideoTouchListener(this));
         videoView.getHolder().addCallback(this);
-        ((FrameLayout) gameView).addView(videoView);
+        gameView.addView(videoView);
         player = new MediaPlayer();
         player.setOnCompletionListener(this);
         movieActive = true;
@@ -236,7 +235,7 @@ public class PSEngine extends Activity
             player.release();
             player = null;
         }
-        ((FrameLayout) gameView).removeView(videoView);
+        gameView.removeView(videoView);
         extHost.stopSubtitles();
         movieActive = false;
         if (mp != null) {
