@@ -11,14 +11,14 @@ final class ContinueWithoutSpaceListener implements DialogInterface.OnClickListe
 
     // Constructor of the Listener.
     ContinueWithoutSpaceListener(StorageCheckListener view) {
-        // This leads to the downloader, whose prepareDownload runs even when free space is below
+        // This leads to the downloader, whose download starts even when free space is below
         // totalSize.
         parent = view;
     }
 
     // Dismiss the message box and start the download.
     public final void onClick(DialogInterface dialog, int button) {
-        // Prepare download.
-        parent.owner.prepareDownload();
+        // Start the download on the progress screen.
+        ObbDownloader.showProgressScreen(parent.owner);
     }
 }

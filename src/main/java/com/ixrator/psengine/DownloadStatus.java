@@ -10,4 +10,8 @@ final class DownloadStatus {
      * The licence check was refused.
      */
     static final int NOT_LICENSED = 2;
+    /**
+     * The download's connection or read failed.
+     */
+    static final int DOWNLOAD_FAILED = 3;
 }

@@ -34,7 +34,10 @@ public final class ObbDownloader {
     long speed;
     private long verifiedBytes;
 
-    private String lastMessage;
+    /**
+     * The download address that the licence check granted, or null before a grant.
+     */
+    String lastMessage;
 
     String mainObbName;
     private String extraDirPath;

@@ -82,7 +82,7 @@ final class StorageCheckListener implements View.OnClickListener {
                 noSpace.create().show();
             } else {
                 // Enough space, start the download.
-                owner.prepareDownload();
+                ObbDownloader.showProgressScreen(owner);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.ixrator.psengine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -11,19 +12,79 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ixrator.polda5cze.R;
+import com.ixrator.stubs.ShadowPSEngineRenderer;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 public class DownloaderTest extends EngineTestBase {
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        release.countDown();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * Serves content on this machine at /main (from a Range's start, 206), its first half then the
+     * rest once released at /slow, a file of another size at /old, and a failure at /fail.
+     */
+    private String serve(byte[] content) throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            requests.add(path + " " + range);
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("[^0-9]", ""));
+            if (path.equals("/fail")) {
+                exchange.sendResponseHeaders(500, -1);
+            } else {
+                byte[] body = Arrays.copyOfRange(content, from, content.length + (path.equals("/old") ? 1 : 0));
+                exchange.sendResponseHeaders(range == null ? 200 : 206, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    if (path.equals("/slow")) {
+                        out.write(body, 0, body.length / 2);
+                        out.flush();
+                        release.await();
+                        out.write(body, body.length / 2, body.length - body.length / 2);
+                    } else {
+                        out.write(body);
+                    }
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+    }
 
     /** Two empty mounted volumes, each with that many free 4 kB blocks (Robolectric keeps their folder). */
     private File[] volumes(int freeBlocks) {
@@ -139,6 +200,7 @@ public class DownloaderTest extends EngineTestBase {
         assertEquals(engine.getString(R.string.no_space_capt), shadowOf(warning).getTitle());
 
         click(warning, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("128.0 MB", text(engine, R.id.textView7));
         waitFor(() -> dialog() != warning);
         assertTrue(message(dialog()).toString().startsWith(engine.getString(R.string.dw_error)));
     }
@@ -175,5 +237,68 @@ public class DownloaderTest extends EngineTestBase {
         downloader.updateProgressViews();
         assertEquals(engine.getString(R.string.time_unknown), text(engine, R.id.textView10));
         waitFor(() -> dialog() != null);
+    }
+
+    @Test
+    public void grantedDownloadGoesOnFromThePartialFileAndStartsTheGame() throws Exception {
+        byte[] content = new byte[5000];
+        new Random(1).nextBytes(content);
+        Arrays.fill(content, 0, 1000, (byte) 0);
+        String address = serve(content);
+        File main = placeFile(primaryObbDir(), mainObbName(), 1000);
+        PSEngine engine = readyScreen("WIFI", 1 << 19);
+        engine.gameId = content.length;
+        engine.findViewById(R.id.buttonReady0).performClick();
+        assertEquals("128.0 MB", text(engine, R.id.textView7));
+        assertEquals(engine.getString(R.string.cancel), text(engine, R.id.button1));
+        TextView downloaded = (TextView) engine.findViewById(R.id.textView5);
+        waitFor(() -> dialog() != null);
+        assertTrue(message(dialog()).toString().contains("Not licensed"));
+
+        engine.downloader.onStatusChanged(DownloadStatus.SUCCESS, null, address + "/main");
+        waitFor(() -> engine.glSurface != null);
+        assertEquals(Arrays.asList("/main bytes=1000-"), requests);
+        assertArrayEquals(content, Files.readAllBytes(main.toPath()));
+        assertEquals("4.9 kB", downloaded.getText().toString());
+        display(engine).onSurfaceCreated(null, null);
+        assertEquals(main.getPath(), ShadowPSEngineRenderer.initArguments.get(0));
+    }
+
+    @Test
+    public void aFileOfAnotherSizeIsOutOfDateAndAFailureOffersToTryAgain() throws Exception {
+        String address = serve(new byte[5000]);
+        PSEngine engine = readyScreen("WIFI", 1 << 19);
+        engine.gameId = 5000;
+        engine.downloader.onStatusChanged(DownloadStatus.SUCCESS, null, address + "/old");
+        waitFor(() -> dialog() != null);
+        AlertDialog outOfDate = dialog();
+        assertEquals(engine.getString(R.string.dw_inactual), message(outOfDate));
+        assertFalse(new File(primaryObbDir(), mainObbName()).exists());
+
+        engine.downloader.onStatusChanged(DownloadStatus.SUCCESS, null, address + "/fail");
+        waitFor(() -> dialog() != outOfDate);
+        AlertDialog failed = dialog();
+        assertTrue(message(failed).toString().contains("500"));
+        click(failed, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> dialog() != failed);
+        assertEquals(Arrays.asList("/old null", "/fail null", "/fail null"), requests);
+    }
+
+    @Test
+    public void cancelDuringTheDownloadFinishesAndKeepsThePartialFile() throws Exception {
+        String address = serve(new byte[5000]);
+        PSEngine engine = readyScreen("WIFI", 1 << 19);
+        engine.gameId = 5000;
+        engine.downloader.lastMessage = address + "/slow";
+        ObbDownloader.showProgressScreen(engine.downloader);
+        waitFor(() -> text(engine, R.id.textView5).equals("2.4 kB"));
+        engine.findViewById(R.id.button1).performClick();
+        assertTrue(engine.isFinishing());
+
+        release.countDown();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2500, new File(primaryObbDir(), mainObbName()).length());
+        assertEquals(null, dialog());
     }
 }
