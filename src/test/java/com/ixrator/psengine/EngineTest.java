@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
+import android.opengl.GLSurfaceView;
 import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,8 +21,15 @@ import com.ixrator.stubs.ShadowPSEngineRenderer;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 
 public class EngineTest extends EngineTestBase {
 
@@ -136,5 +145,87 @@ public class EngineTest extends EngineTestBase {
         frame(engine);
         frame(engine);
         assertEquals(Arrays.asList("lowMemory", "render", "render"), ShadowPSEngineRenderer.calls);
+    }
+
+    /** A config with its red, green, blue, alpha, depth and stencil sizes. */
+    private static final class Config extends EGLConfig {
+        final int[] sizes;
+
+        Config(int... sizes) {
+            this.sizes = sizes;
+        }
+    }
+
+    private static final int[] ATTRIBUTES = {EGL10.EGL_RED_SIZE, EGL10.EGL_GREEN_SIZE, EGL10.EGL_BLUE_SIZE,
+            EGL10.EGL_ALPHA_SIZE, EGL10.EGL_DEPTH_SIZE, EGL10.EGL_STENCIL_SIZE};
+
+    /**
+     * An EGL of the test's own that offers the given configs and answers their sizes. It touches
+     * none of EGL10's object constants, whose initializer needs native EGL.
+     */
+    private static final class FakeEgl implements EGL10 {
+        private final Config[] offered;
+
+        FakeEgl(Config... offered) {
+            this.offered = offered;
+        }
+
+        public boolean eglChooseConfig(EGLDisplay display, int[] spec, EGLConfig[] configs, int size, int[] count) {
+            if (configs != null) {
+                System.arraycopy(offered, 0, configs, 0, Math.min(size, offered.length));
+            }
+            count[0] = offered.length;
+            return true;
+        }
+
+        public boolean eglGetConfigAttrib(EGLDisplay display, EGLConfig config, int attribute, int[] value) {
+            for (int i = 0; i < ATTRIBUTES.length; i++) {
+                if (ATTRIBUTES[i] == attribute) {
+                    value[0] = ((Config) config).sizes[i];
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private static UnsupportedOperationException unused() {
+            return new UnsupportedOperationException();
+        }
+
+        public boolean eglCopyBuffers(EGLDisplay d, EGLSurface s, Object p) { throw unused(); }
+        public EGLContext eglCreateContext(EGLDisplay d, EGLConfig c, EGLContext s, int[] a) { throw unused(); }
+        public EGLSurface eglCreatePbufferSurface(EGLDisplay d, EGLConfig c, int[] a) { throw unused(); }
+        public EGLSurface eglCreatePixmapSurface(EGLDisplay d, EGLConfig c, Object p, int[] a) { throw unused(); }
+        public EGLSurface eglCreateWindowSurface(EGLDisplay d, EGLConfig c, Object w, int[] a) { throw unused(); }
+        public boolean eglDestroyContext(EGLDisplay d, EGLContext c) { throw unused(); }
+        public boolean eglDestroySurface(EGLDisplay d, EGLSurface s) { throw unused(); }
+        public boolean eglGetConfigs(EGLDisplay d, EGLConfig[] c, int size, int[] n) { throw unused(); }
+        public EGLContext eglGetCurrentContext() { throw unused(); }
+        public EGLDisplay eglGetCurrentDisplay() { throw unused(); }
+        public EGLSurface eglGetCurrentSurface(int which) { throw unused(); }
+        public EGLDisplay eglGetDisplay(Object id) { throw unused(); }
+        public int eglGetError() { throw unused(); }
+        public boolean eglInitialize(EGLDisplay d, int[] version) { throw unused(); }
+        public boolean eglMakeCurrent(EGLDisplay d, EGLSurface draw, EGLSurface read, EGLContext c) { throw unused(); }
+        public boolean eglQueryContext(EGLDisplay d, EGLContext c, int a, int[] v) { throw unused(); }
+        public String eglQueryString(EGLDisplay d, int name) { throw unused(); }
+        public boolean eglQuerySurface(EGLDisplay d, EGLSurface s, int a, int[] v) { throw unused(); }
+        public boolean eglReleaseThread() { throw unused(); }
+        public boolean eglSwapBuffers(EGLDisplay d, EGLSurface s) { throw unused(); }
+        public boolean eglTerminate(EGLDisplay d) { throw unused(); }
+        public boolean eglWaitGL() { throw unused(); }
+        public boolean eglWaitNative(int engine, Object target) { throw unused(); }
+    }
+
+    @Test
+    public void configChooserTakesTrueColourElse565WithDepthAndStencil() throws Exception {
+        GLSurfaceView.EGLConfigChooser chooser = ReflectionHelpers.getField(launchGame().glSurface, "mEGLConfigChooser");
+        Config trueColour = new Config(8, 8, 8, 0, 24, 4);
+        Config shallow565 = new Config(5, 6, 5, 0, 8, 4);
+        Config deep565 = new Config(5, 6, 5, 0, 24, 8);
+        Config withAlpha = new Config(8, 8, 8, 8, 16, 4);
+        assertSame(trueColour, chooser.chooseConfig(new FakeEgl(deep565, trueColour), null));
+        assertSame(deep565, chooser.chooseConfig(new FakeEgl(withAlpha, shallow565, deep565), null));
+        assertNull(chooser.chooseConfig(new FakeEgl(withAlpha, shallow565, new Config(5, 6, 5, 0, 16, 0)), null));
     }
 }
