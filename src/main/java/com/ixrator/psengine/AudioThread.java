@@ -174,6 +174,8 @@ final class AudioThread implements Runnable {
                                         this.helper.slots[i].playbackMs.set(0);
                                         this.helper.slots[i].pendingMark = -1;
                                         this.helper.slots[i].bytesWritten = 0;
+                                        // The new track starts at full volume, so the next pass gives it the slot volume.
+                                        this.helper.slots[i].lastVolume = -1;
                                         // This slot is tried again on the next pass.
                                         i++;
                                         continue;

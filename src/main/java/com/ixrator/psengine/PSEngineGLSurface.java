@@ -104,7 +104,7 @@ private boolean handleKeyEvent(final int event, final int keyCode, final KeyEven
     switch (keyCode) {
 // process volume keys
          case KeyEvent.KEYCODE_VOLUME_UP: case KeyEvent.KEYCODE_VOLUME_DOWN:
-         return super.onKeyDown(keyCode, msg);
+         return event == 4 ? super.onKeyDown(keyCode, msg) : super.onKeyUp(keyCode, msg);
          case KeyEvent.KEYCODE_MENU:
          return postEvent(event, 0, 0);
          }
@@ -196,8 +196,8 @@ public boolean onTouchEvent(final MotionEvent event) {
 
 // secondary events
     case MotionEvent.ACTION_POINTER_1_DOWN: {
-        // The pointer id is read from the bits above the action byte.
-        int id = (action >> MotionEvent.ACTION_POINTER_ID_SHIFT) & 0xff;
+        // The pointer index is read from the bits above the action byte, then mapped to its id.
+        int id = event.getPointerId((action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) & 0xff);
         // The first extra finger starts the gesture, records the baseline distance and posts 8. If
         // its index is not found, the old baseline stays.
         if (!multiTouchActive) {
@@ -244,7 +244,7 @@ public boolean onTouchEvent(final MotionEvent event) {
     case MotionEvent.ACTION_POINTER_1_UP:
    {
 // forget the lifted pointer
-    int pointerUpId = (action >> MotionEvent.ACTION_POINTER_ID_SHIFT) & 0xff;
+    int pointerUpId = event.getPointerId((action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) & 0xff);
     // The gesture stays active. The emptied slot keeps its last position, which is reused at the
     // end-of-gesture comparison.
     if (primaryPointerId == pointerUpId) {

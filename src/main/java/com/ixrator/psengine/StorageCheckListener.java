@@ -42,9 +42,9 @@ final class StorageCheckListener implements View.OnClickListener {
             chosenState = Environment.getExternalStorageState();
         }
         // Prevent using unavailable storage.
-        if (!Environment.MEDIA_MOUNTED.equals(chosenState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(chosenState)) {
-            // Read-only mounts pass this check. Shared storage gets its own message; any other
-            // state is appended by name, e.g. 'removed'.
+        if (!Environment.MEDIA_MOUNTED.equals(chosenState)) {
+            // Read-only mounts fail this check, as the download writes there. Shared storage gets
+            // its own message; any other state is appended by name, e.g. 'removed'.
             if (Environment.MEDIA_SHARED.equals(chosenState)) {
                 storageReasonMessage = owner.engine.getString(R.string.card_sharing);
             } else {
