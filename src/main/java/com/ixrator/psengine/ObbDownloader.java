@@ -78,8 +78,8 @@ public final class ObbDownloader {
             }
         }
 
-        // Reduces the remainder (0..1023) to a single shown digit.
-        rest /= 100;
+        // Reduces the remainder (0..1023) to a single shown digit; 1000..1023 show 9.
+        rest = Math.min(rest / 100, 9);
 
         return String.format(format, counter, rest);
     }
@@ -333,9 +333,9 @@ public final class ObbDownloader {
             }
 
             // An unavailable chosen card only gets an informational dialog. errorBody is cleared
-            // so setup goes on with the same index.
+            // so setup goes on with the same index; a card with no OBB dir falls back to card 0.
             if (chosenCard > 0) {
-                if (chosenCard < additionalObbPaths.length) {
+                if (chosenCard < additionalObbPaths.length && additionalObbPaths[chosenCard] != null) {
                     if (Build.VERSION.SDK_INT >= 21) {
                         state = Environment.getExternalStorageState(additionalObbPaths[chosenCard]);
                     } else if (Build.VERSION.SDK_INT >= 19) {
@@ -692,11 +692,11 @@ public final class ObbDownloader {
 
     /**
      * Each file that is missing or has a wrong length adds engine.gameId to the total, which is
-     * returned as an int.
+     * returned as a long.
      */
-    public final int computeRemainingBytes() {
+    public final long computeRemainingBytes() {
 
-        int remainingSize = 0;
+        long remainingSize = 0;
 
         File file = new File(storageDirs[chosenCard] + mainObbName);
         if (!file.exists() || file.length() != engine.gameId) {

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.storage.IStorageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,11 +24,13 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -139,6 +142,37 @@ public class DownloaderTest extends EngineTestBase {
         PSEngine engine = launch();
         assertEquals(engine.getString(R.string.card_unavailable2) + "'removed'", message(dialog()));
         assertTrue(text(engine, R.id.textReady6).startsWith("SD card 2"));
+    }
+
+    @Test
+    public void savedCardWithNoObbFolderIsReportedAndTheFirstCardIsUsed() throws Exception {
+        ShadowServiceManager.addBinderService("mount", IStorageManager.class, (IStorageManager) Proxy.newProxyInstance(
+                IStorageManager.class.getClassLoader(), new Class<?>[] {IStorageManager.class}, (proxy, method, args) -> {
+                    throw new IllegalStateException("no storage service");
+                }));
+        File blocked = volumes(1 << 19)[1].getParentFile();
+        new File(blocked, app.getPackageName()).delete();
+        blocked.delete();
+        blocked.createNewFile();
+        app.getSharedPreferences(PSEngine.class.getName(), 0).edit().putInt("ChosenCard", 1).commit();
+        network("WIFI");
+        PSEngine engine;
+        try {
+            engine = launch();
+        } finally {
+            blocked.delete();
+        }
+        assertEquals(engine.getString(R.string.card_unavailable2) + " 'NOT EXISTS'", message(dialog()));
+        assertEquals("SD card (2.0 GB free)", text(engine, R.id.textReady6));
+    }
+
+    @Test
+    public void aMainFileOverAGigabyteWithAPatchAddsUpWithoutOverflow() {
+        PSEngine engine = readyScreen("WIFI", 1 << 19);
+        engine.gameId = 1500000000;
+        engine.startMode = 0;
+        engine.downloader.checkStorageAndStart();
+        assertEquals("2.8 GB", text(engine, R.id.textReady4));
     }
 
     @Test
