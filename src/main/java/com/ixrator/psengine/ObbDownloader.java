@@ -272,7 +272,7 @@ public final class ObbDownloader {
                 String dataPath = path + "Android/data/" + engine.getPackageName() + "/files/";
 
                 // extraDirPath is set only from API 8. Below that it stays null, and the folder
-                // step at 378 then reports an error.
+                // step below then reports an error.
                 if (Build.VERSION.SDK_INT >= 8) {
                     File extraFiles = engine.getExternalFilesDir(null);
 
@@ -300,7 +300,7 @@ public final class ObbDownloader {
         }
 
         if (Build.VERSION.SDK_INT >= 19) {
-            // A saved index below 0 is clamped here; one beyond the volume list is handled at 303.
+            // A saved index below 0 is clamped here; one beyond the volume list is handled below.
             chosenCard = engine.getPreferences(Activity.MODE_PRIVATE).getInt("ChosenCard", 0);
             if (chosenCard < 0) {
                 chosenCard = 0;
@@ -325,7 +325,7 @@ public final class ObbDownloader {
             }
 
             // With no usable OBB dirs, falls back to the primary-storage path and card 0. This
-            // also keeps 303 from reading a null array.
+            // also keeps the chosen-card check below from reading a null array.
             if (!setMoreThanOne) {
                 storageDirs = new String[1];
                 storageDirs[0] = obbPath;
