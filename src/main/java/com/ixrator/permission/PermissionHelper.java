@@ -10,7 +10,7 @@ import android.os.Build;
 public final class PermissionHelper {
 
     public static void requestAppPermissions(Activity activity, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(permissions, requestCode);
         }
     }

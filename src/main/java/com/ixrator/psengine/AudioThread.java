@@ -41,7 +41,7 @@ final class AudioThread implements Runnable {
             // 10000, then capped at the current positionScale. A minimum above positionScale is
             // used as is. E.g. a minimum of 1500 gives 7500, raised to 10000. The result replaces
             // the static positionScale.
-            i = AudioTrack.getMinBufferSize(44100, 12, AudioFormat.ENCODING_PCM_16BIT);
+            i = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
             if (i <= NativeHelper.positionScale) {
                 i = i * 5;
                 if (i < 10000) {
@@ -58,7 +58,7 @@ final class AudioThread implements Runnable {
             // API 21+ writes from direct buffers, older levels from byte arrays.
             // directBufferSecond and pcmBuffer are never filled, so they stay zero and serve as
             // silence. All of them hold positionScale bytes, the most any single write asks for.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.directBufferSecond = ByteBuffer.allocateDirect(NativeHelper.positionScale);
             } else {
                 this.pcmBuffer = new byte[NativeHelper.positionScale];
@@ -145,7 +145,7 @@ final class AudioThread implements Runnable {
                             if (this.helper.slots[i].lastVolume != this.helper.slots[i].volume.get()) {
                                 this.helper.slots[i].lastVolume = this.helper.slots[i].volume.get();
                                 float slotVolume = ((float) this.helper.slots[i].lastVolume) / NativeHelper.volumeScale;
-                                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     this.helper.slots[i].track.setVolume(slotVolume);
                                 } else {
                                     this.helper.slots[i].track.setStereoVolume(slotVolume, slotVolume);
@@ -215,7 +215,7 @@ final class AudioThread implements Runnable {
                                         decoded = wanted;
                                     }
                                     int written;
-                                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         written = this.helper.slots[i].track.write(this.directBuffer, (int) decoded, AudioTrack.WRITE_NON_BLOCKING);
                                     } else {
                                         this.directBuffer.get(this.pcmTemp, 0, (int) decoded);
@@ -245,7 +245,7 @@ final class AudioThread implements Runnable {
                                         // calculation right.
                                         long silence = wanted - decoded;
                                         int silenceWritten;
-                                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             ((Buffer) this.directBufferSecond).rewind();
                                             silenceWritten = this.helper.slots[i].track.write(this.directBufferSecond, (int) silence, AudioTrack.WRITE_NON_BLOCKING);
                                         } else {

@@ -20,7 +20,7 @@ public final class DeviceSerial {
 
         // Below API 9 the serial comes from the ro.serialno property through SystemProperties.get.
         // Later levels read Build.SERIAL.
-        if (android.os.Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             // Parameter types of the method we want to find
             final Class[] parameterTypes = new Class[]{ String.class };
 

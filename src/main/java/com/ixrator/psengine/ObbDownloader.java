@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -91,7 +92,7 @@ public final class ObbDownloader {
         // Switches to the progress layout, then starts the download check through prepareDownload.
         downloader.engine.setContentView(R.layout.dw_progress);
         // keep the screen on while downloading
-        downloader.engine.getWindow().addFlags(128);
+        downloader.engine.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         ((Button) downloader.engine.findViewById(R.id.button1)).setOnClickListener(downloader.cancelListener);
         downloader.progressBar = (ProgressBar) downloader.engine.findViewById(R.id.progressBar1);
         // The bar counts kB, so the int cast holds larger totals; updateProgressViews sets
@@ -144,7 +145,7 @@ public final class ObbDownloader {
         long freeBytes;
         try {
             StatFs statFs = new StatFs(storageDirs[index]);
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 freeBytes = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
             } else {
                 // The cast widens to long before multiplying, so large volumes don't overflow int.
@@ -183,7 +184,7 @@ public final class ObbDownloader {
         for (int i = 0; i < storageDirs.length; i++) {
             if (storageDirs[i] == null) {
                 unknownCount++;
-            } else if (Build.VERSION.SDK_INT >=21
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     && Environment.isExternalStorageEmulated(new File(storageDirs[i]))) {
                 emulatedCount++;
             } else {
@@ -203,7 +204,7 @@ public final class ObbDownloader {
 
             if (storageDirs[i] == null) {
                 storageType = StorageType.UNKNOWN;
-            } else if (Build.VERSION.SDK_INT >=21
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     && Environment.isExternalStorageEmulated(new File(storageDirs[i]))) {
                 storageType = StorageType.INTERNAL;
             }
@@ -273,7 +274,7 @@ public final class ObbDownloader {
 
                 // extraDirPath is set only from API 8. Below that it stays null, and the folder
                 // step below then reports an error.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     File extraFiles = engine.getExternalFilesDir(null);
 
                     if (extraFiles != null) {
@@ -299,7 +300,7 @@ public final class ObbDownloader {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // A saved index below 0 is clamped here; one beyond the volume list is handled below.
             chosenCard = engine.getPreferences(Activity.MODE_PRIVATE).getInt("ChosenCard", 0);
             if (chosenCard < 0) {
@@ -336,9 +337,9 @@ public final class ObbDownloader {
             // so setup goes on with the same index; a card with no OBB dir falls back to card 0.
             if (chosenCard > 0) {
                 if (chosenCard < additionalObbPaths.length && additionalObbPaths[chosenCard] != null) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         state = Environment.getExternalStorageState(additionalObbPaths[chosenCard]);
-                    } else if (Build.VERSION.SDK_INT >= 19) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         state = Environment.getStorageState(additionalObbPaths[chosenCard]);
                     }
 

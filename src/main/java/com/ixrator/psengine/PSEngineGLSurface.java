@@ -132,7 +132,7 @@ public boolean onTouchEvent(final MotionEvent event) {
     int result = -1;
     int index;
     // Only the low byte holds the action kind; the pointer bits are masked off.
-    switch (action & 0xff) {
+    switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_CANCEL: case MotionEvent.ACTION_UP:
             // Ending a two-finger gesture posts 9 if the fingers finished farther apart than the
             // baseline distance, and 10 otherwise, including equal.
@@ -195,7 +195,7 @@ public boolean onTouchEvent(final MotionEvent event) {
     break;
 
 // secondary events
-    case MotionEvent.ACTION_POINTER_1_DOWN: {
+    case MotionEvent.ACTION_POINTER_DOWN: {
         // The pointer index is read from the bits above the action byte, then mapped to its id.
         int id = event.getPointerId((action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) & 0xff);
         // The first extra finger starts the gesture, records the baseline distance and posts 8. If
@@ -241,7 +241,7 @@ public boolean onTouchEvent(final MotionEvent event) {
     break;
     }
 
-    case MotionEvent.ACTION_POINTER_1_UP:
+    case MotionEvent.ACTION_POINTER_UP:
    {
 // forget the lifted pointer
     int pointerUpId = event.getPointerId((action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) & 0xff);

@@ -34,9 +34,9 @@ final class StorageCheckListener implements View.OnClickListener {
         // API 21+ checks the volume that holds the chosen directory, and 19–20 ask getStorageState
         // for the same path. Older levels only see primary external storage, whichever card is
         // chosen.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             chosenState = Environment.getExternalStorageState(new File(owner.storageDirs[owner.chosenCard]));
-        } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             chosenState = Environment.getStorageState(new File(owner.storageDirs[owner.chosenCard]));
         } else {
             chosenState = Environment.getExternalStorageState();
