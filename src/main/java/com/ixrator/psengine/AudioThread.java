@@ -156,16 +156,16 @@ final class AudioThread implements Runnable {
                             // new one. Recreation keeps retryCount, so the slot is dropped on the
                             // 100th failure.
                             if (this.helper.slots[i].track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-                                int started = 0;
+                                boolean started = false;
                                 if (this.helper.slots[i].track.getState() != AudioTrack.STATE_UNINITIALIZED) {
                                     try {
                                         this.helper.slots[i].track.play();
-                                        started = 1;
+                                        started = true;
                                     } catch (Exception e) {
-                                        started = 0;
+                                        started = false;
                                     }
                                 }
-                                if (started == 0) {
+                                if (!started) {
                                     this.helper.slots[i].track.release();
                                     this.helper.slots[i].retryCount++;
                                     if (this.helper.slots[i].retryCount < 100) {
@@ -202,9 +202,9 @@ final class AudioThread implements Runnable {
                                 // Free room in the track buffer is positionScale minus the bytes
                                 // written but not yet played. E.g. 20000 - (50000 - 40000) =
                                 // 10000.
-                                long wanted = ((long) NativeHelper.positionScale) - (this.helper.slots[i].bytesWritten - playedBytes);
-                                if (wanted > ((long) NativeHelper.positionScale)) {
-                                    wanted = (long) NativeHelper.positionScale;
+                                long wanted = NativeHelper.positionScale - (this.helper.slots[i].bytesWritten - playedBytes);
+                                if (wanted > NativeHelper.positionScale) {
+                                    wanted = NativeHelper.positionScale;
                                 }
                                 if (wanted > 0) {
                                     ((Buffer) this.directBuffer).rewind();

@@ -32,8 +32,8 @@ public final class DeviceSerial {
 
                 // Invoke the getter with the property key
                 Object[] params = new Object[]{ "ro.serialno" };
-                // get is static, so the first invoke argument is ignored.
-                serial = (String) get.invoke(c, params);
+                // get is static, so no instance is passed.
+                serial = (String) get.invoke(null, params);
             }
             catch (Exception e) {
                 serial = null;
@@ -42,11 +42,11 @@ public final class DeviceSerial {
             try {
                 // First, figure out which build field we need
                 Class buildClass = Class.forName("android.os.Build");
-                // SERIAL is static, so the argument to Field.get is ignored.
+                // SERIAL is static, so no instance is passed.
                 Field serialField = buildClass.getField("SERIAL");
 
                 // Second, read the static field value
-                serial = serialField.get(serialField).toString();
+                serial = serialField.get(null).toString();
             }
             catch (Exception e) {
                 // Nothing we can do then

@@ -18,7 +18,7 @@ final class EngineHandler extends Handler {
     // Handles various messages.
     public final void handleMessage(Message msg) {
         // Codes: 0 takes a TrackInfo video source from obj, 1 and 2 start and stop subtitles and
-        // both set movieActive, and 3 reads arg1 and arg2 but does nothing with them. 4 switches
+        // both set movieActive, and 3 does nothing with its arg1 and arg2. 4 switches
         // sensors on when arg1 is non-zero, and 5 ends the video. Other codes are ignored.
         if (msg.what == 0) {
             // Prepare new video selection.
@@ -37,10 +37,7 @@ final class EngineHandler extends Handler {
                     engine.extHost.stopSubtitles();
 
                 } else if (msg.what == 3) {
-                    // Message parameters are read but not used.
-                    int request = msg.what;
-                    int timeout = msg.arg1;
-                    int period = msg.arg2;
+                    // Its timeout (arg1) and period (arg2) are not used.
 
                 } else if (msg.what == 4) {
                     // Enables or disables sensor listening.

@@ -2,6 +2,7 @@ package com.ixrator.psengine;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -93,18 +94,18 @@ public final class ObbDownloader {
         downloader.engine.setContentView(R.layout.dw_progress);
         // keep the screen on while downloading
         downloader.engine.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        ((Button) downloader.engine.findViewById(R.id.button1)).setOnClickListener(downloader.cancelListener);
-        downloader.progressBar = (ProgressBar) downloader.engine.findViewById(R.id.progressBar1);
+        downloader.engine.findViewById(R.id.button1).setOnClickListener(downloader.cancelListener);
+        downloader.progressBar = downloader.engine.findViewById(R.id.progressBar1);
         // The bar counts kB, so the int cast holds larger totals; updateProgressViews sets
         // progress in the same kB unit.
         downloader.progressBar.setMax((int) (downloader.totalSize / 1024L));
-        downloader.speedView = (TextView) downloader.engine.findViewById(R.id.textView7);
+        downloader.speedView = downloader.engine.findViewById(R.id.textView7);
         // textView7 gets the total size once; the field is then reassigned to textView8, which
         // receives the speed updates.
         downloader.speedView.setText(formatSize(downloader.totalSize));
-        downloader.speedView = (TextView) downloader.engine.findViewById(R.id.textView8);
-        downloader.progressView = (TextView) downloader.engine.findViewById(R.id.textView5);
-        downloader.timeView = (TextView) downloader.engine.findViewById(R.id.textView10);
+        downloader.speedView = downloader.engine.findViewById(R.id.textView8);
+        downloader.progressView = downloader.engine.findViewById(R.id.textView5);
+        downloader.timeView = downloader.engine.findViewById(R.id.textView10);
         downloader.updateProgressViews();
         // Resets attempts before the first prepareDownload of this screen.
         downloader.attempts = 0;
@@ -154,7 +155,7 @@ public final class ObbDownloader {
 
             // modify free space view also
             if (viewOrNot) {
-                TextView textReady6 = (TextView) engine.findViewById(R.id.textReady6);
+                TextView textReady6 = engine.findViewById(R.id.textReady6);
                 if (textReady6 != null) {
                     textReady6.setText(formatSize(freeBytes));
                 }
@@ -470,7 +471,7 @@ public final class ObbDownloader {
                 }
 
                 if (patchObbName != null && fileName.toLowerCase().equals(patchObbName)) {
-                    if (file.length() == 0l) {
+                    if (file.length() == 0L) {
                         patchFound = true;
                         deleteCurrentFile = false;
                     } else if (file.length() < 0) {
@@ -502,10 +503,9 @@ public final class ObbDownloader {
             // restore chosen card in case of changes
             if (cardIndex != chosenCard) {
                 chosenCard = cardIndex;
-                int card = chosenCard;
                 SharedPreferences.Editor editor = engine.getPreferences(Activity.MODE_PRIVATE).edit();
 
-                editor.putInt("ChosenCard", card);
+                editor.putInt("ChosenCard", chosenCard);
                 editor.commit();
             }
 
@@ -515,7 +515,7 @@ public final class ObbDownloader {
         }
 
         ConnectivityManager connMgr = (ConnectivityManager) engine
-            .getSystemService(engine.CONNECTIVITY_SERVICE);
+            .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
         boolean allowMobileDownload = false;
@@ -561,17 +561,17 @@ public final class ObbDownloader {
         totalSize = computeRemainingBytes();
 
         // now show size
-        TextView textReady4 = (TextView) engine.findViewById(R.id.textReady4);
+        TextView textReady4 = engine.findViewById(R.id.textReady4);
         textReady4.setText(formatSize(totalSize));
 
         // add click listeners
-        Button startButton = (Button) engine.findViewById(R.id.buttonReady0);
+        Button startButton = engine.findViewById(R.id.buttonReady0);
         startButton.setOnClickListener(startListener);
 
-        Button cancelBtn = (Button) engine.findViewById(R.id.buttonReady1);
+        Button cancelBtn = engine.findViewById(R.id.buttonReady1);
         cancelBtn.setOnClickListener(cancelListener);
 
-        Button cardBtn = (Button) engine.findViewById(R.id.buttonSD);
+        Button cardBtn = engine.findViewById(R.id.buttonSD);
 
         if (storageDirs.length < 2) {
             cardBtn.setVisibility(View.GONE);
@@ -579,10 +579,10 @@ public final class ObbDownloader {
             cardBtn.setOnClickListener(cardSwitchListener);
 
             // show current card
-            TextView sdLabel = (TextView) engine.findViewById(R.id.textReady5);
+            TextView sdLabel = engine.findViewById(R.id.textReady5);
             sdLabel.setText(R.string.dw_chosen_card);
 
-            sdLabel = (TextView) engine.findViewById(R.id.textReady6);
+            sdLabel = engine.findViewById(R.id.textReady6);
 
             sdLabel.setText(describeStorage(chosenCard));
         }
@@ -643,7 +643,7 @@ public final class ObbDownloader {
                 long minute = (time_left / 60) % 60;
                 long hour   = (time_left / 60) / 60;
 
-                timeFormat = String.format("%d:%02d:%02d", new Object[]{hour, minute, second});
+                timeFormat = String.format("%d:%02d:%02d", hour, minute, second);
             }
 
             timeView.setText(timeFormat);

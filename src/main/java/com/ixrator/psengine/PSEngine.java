@@ -115,7 +115,7 @@ public class PSEngine extends Activity
     void startGame(String storageDir, String extraDir, String mainObbName, String patchObbName) {
         gameView = (FrameLayout) getLayoutInflater().inflate(R.layout.game, null);
         setContentView(gameView);
-        subtitleText = (TextView) findViewById(R.id.subtitleText);
+        subtitleText = findViewById(R.id.subtitleText);
         nativeHelper = new NativeHelper();
         glSurface = new PSEngineGLSurface(this, nativeHelper, storageDir + mainObbName,
                 getApplicationInfo().nativeLibraryDir, extraDir, getCacheDir().getAbsolutePath());

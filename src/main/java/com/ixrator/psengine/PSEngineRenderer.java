@@ -99,7 +99,7 @@ public final void initialize() {
     // Vertical density, truncated to int.
     int dpi = (int) dm.ydpi;
 // Hide off-line interruption initial text
-    TextView tv = (TextView) engine.findViewById(R.id.offLine_subtitleText);
+    TextView tv = engine.findViewById(R.id.offLine_subtitleText);
     if (tv != null) {
         tv.setVisibility(View.INVISIBLE);
         }

@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 // Video subtitle updater task.
 final class SubtitleUpdater implements Runnable {
@@ -36,7 +35,6 @@ final class SubtitleUpdater implements Runnable {
                     String str = PSEngine.nativeVideoGetText();
                     // Subtitle placement - first character.
                     FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                    TextView view;
                     // The first character is the alignment code: 'l' bottom left, 'r' bottom
                     // right, anything else centred. The rest is the text, so "lHello" shows Hello
                     // at the bottom left. The string must hold at least the code character.
@@ -58,7 +56,7 @@ final class SubtitleUpdater implements Runnable {
                     // Displaying the line of text itself.
                     if (str.length() > 1) {
                         // Setting new subtitle.
-                        engine.subtitleText.setText(str.substring(1, str.length()));
+                        engine.subtitleText.setText(str.substring(1));
                     } else {
                         // A lone code character blanks the line but leaves it visible.
                         engine.subtitleText.setText("");

@@ -285,7 +285,7 @@ public class DownloaderTest extends EngineTestBase {
         engine.findViewById(R.id.buttonReady0).performClick();
         assertEquals("128.0 MB", text(engine, R.id.textView7));
         assertEquals(engine.getString(R.string.cancel), text(engine, R.id.button1));
-        TextView downloaded = (TextView) engine.findViewById(R.id.textView5);
+        TextView downloaded = engine.findViewById(R.id.textView5);
         waitFor(() -> dialog() != null);
         assertTrue(message(dialog()).toString().contains("Not licensed"));
 

@@ -35,7 +35,7 @@ public class PSEngineTest extends EngineTestBase {
     @Test
     public void launchWithExpansionFilesReachesTheGameScreen() throws Exception {
         PSEngine engine = launchGame();
-        FrameLayout frame = (FrameLayout) engine.findViewById(R.id.gameFrame);
+        FrameLayout frame = engine.findViewById(R.id.gameFrame);
         assertSame(engine.glSurface, frame.getChildAt(0));
         assertEquals(View.INVISIBLE, engine.findViewById(R.id.offLine_subtitleText).getVisibility());
         assertTrue(engine.nativeHelper.running.get());
@@ -85,7 +85,7 @@ public class PSEngineTest extends EngineTestBase {
         assertFalse(engine.nativeHelper.running.get());
         assertTrue(engine.player.isPlaying());
         assertTrue(engine.movieActive);
-        FrameLayout frame = (FrameLayout) engine.findViewById(R.id.gameFrame);
+        FrameLayout frame = engine.findViewById(R.id.gameFrame);
         View video = frame.getChildAt(frame.getChildCount() - 1);
         assertTrue(video instanceof SurfaceView);
 
