@@ -63,7 +63,7 @@ public class Launcher {
             int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
             File main = new File(dir, "main." + version + "." + app.getPackageName() + ".obb");
             try (RandomAccessFile file = new RandomAccessFile(main, "rw")) {
-                file.setLength(app.getResources().getInteger(R.integer.game_id));
+                file.setLength(app.getResources().getInteger(R.integer.main_obb_size));
             }
             System.out.println("Expansion file in place: " + main + " (" + main.length() + " bytes)");
         }

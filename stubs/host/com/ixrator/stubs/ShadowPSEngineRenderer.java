@@ -43,9 +43,10 @@ public class ShadowPSEngineRenderer {
     }
 
     @Implementation
-    protected static void nativeInit(String d0, String d1, String d2, String d3, String d4, int resX, int resY,
-                                     int dpi, int memory, int detectTouches) {
-        initArguments = Arrays.asList(d0, d1, d2, d3, d4, resX, resY, dpi, memory, detectTouches);
+    protected static void nativeInit(String assetPath, String libraryPath, String dataPath, String cachePath, String language,
+                                     int width, int height, int dpi, int memory, int detectTouches) {
+        initArguments = Arrays.asList(assetPath, libraryPath, dataPath, cachePath, language, width, height, dpi, memory,
+                detectTouches);
     }
 
     @Implementation

@@ -29,7 +29,6 @@ final class AudioThread implements Runnable {
         private byte[] pcmTemp;
 
         public AudioThread(NativeHelper helper, AudioSlot[] slots, int slotMax) {
-            int i;
             this.helper = helper;
             this.slots = slots;
             this.slotCount = slotMax;
@@ -41,17 +40,17 @@ final class AudioThread implements Runnable {
             // 10000, then capped at the current positionScale. A minimum above positionScale is
             // used as is. E.g. a minimum of 1500 gives 7500, raised to 10000. The result replaces
             // the static positionScale.
-            i = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-            if (i <= NativeHelper.positionScale) {
-                i = i * 5;
-                if (i < 10000) {
-                    i = 10000;
+            int bufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+            if (bufferSize <= NativeHelper.positionScale) {
+                bufferSize = bufferSize * 5;
+                if (bufferSize < 10000) {
+                    bufferSize = 10000;
                 }
-                if (i > NativeHelper.positionScale) {
-                    i = NativeHelper.positionScale;
+                if (bufferSize > NativeHelper.positionScale) {
+                    bufferSize = NativeHelper.positionScale;
                 }
             }
-            NativeHelper.positionScale = i;
+            NativeHelper.positionScale = bufferSize;
             // The decoder header and the decoded PCM share this buffer, so it is rewound before
             // each native call.
             this.directBuffer = ByteBuffer.allocateDirect(NativeHelper.positionScale + NativeHelper.volumeScaleSmall);
@@ -294,7 +293,7 @@ final class AudioThread implements Runnable {
                             while (this.paused) {
                                 try {
                                     this.pauseLock.wait();
-                                } catch (InterruptedException e3) {
+                                } catch (InterruptedException e) {
                                     Log.d("PSEngine", "Interupted 1.");
                                 }
                             }
@@ -312,7 +311,7 @@ final class AudioThread implements Runnable {
                     try {
                         // About 10 ms between passes.
                         Thread.sleep(10);
-                    } catch (InterruptedException e4) {
+                    } catch (InterruptedException e) {
                         // Log the interruption and start over.
                         continue threadLoop;
                     }

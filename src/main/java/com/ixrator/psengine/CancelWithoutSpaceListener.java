@@ -9,9 +9,9 @@ final class CancelWithoutSpaceListener implements DialogInterface.OnClickListene
     private StorageCheckListener parent;
 
     // Constructor of the Listener.
-    CancelWithoutSpaceListener(StorageCheckListener view) {
+    CancelWithoutSpaceListener(StorageCheckListener listener) {
         // Cancelling only closes the dialog; no download starts and no state changes.
-        parent = view;
+        parent = listener;
     }
 
     // Dismiss the message box.

@@ -10,10 +10,10 @@ final class ContinueWithoutSpaceListener implements DialogInterface.OnClickListe
     private StorageCheckListener parent;
 
     // Constructor of the Listener.
-    ContinueWithoutSpaceListener(StorageCheckListener view) {
+    ContinueWithoutSpaceListener(StorageCheckListener listener) {
         // This leads to the downloader, whose download starts even when free space is below
         // totalSize.
-        parent = view;
+        parent = listener;
     }
 
     // Dismiss the message box and start the download.

@@ -10,8 +10,8 @@ final class DialogNoOpListener implements DialogInterface.OnClickListener {
     private ObbDownloader owner;
 
     // Constructor of the Listener.
-    DialogNoOpListener(ObbDownloader view) {
-        owner = view;
+    DialogNoOpListener(ObbDownloader parent) {
+        owner = parent;
     }
 
     /**

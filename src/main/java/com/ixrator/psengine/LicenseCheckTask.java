@@ -37,8 +37,8 @@ final class LicenseCheckTask extends AsyncTask<Void, Void, LicensingService.Answ
 
     @Override
     protected LicensingService.Answer doInBackground(Void... params) {
-        if (owner.lastMessage != null) {
-            download(owner.lastMessage);
+        if (owner.downloadUrl != null) {
+            download(owner.downloadUrl);
             return null;
         }
         return LicensingService.requestExpansionUrl(owner.engine.getPackageName(), owner.engine.gameVersion,
@@ -51,7 +51,7 @@ final class LicenseCheckTask extends AsyncTask<Void, Void, LicensingService.Answ
      */
     private void download(String address) {
         File file = new File(owner.storageDirs[owner.chosenCard] + (patchMode ? owner.patchObbName : owner.mainObbName));
-        long expected = patchMode ? 0 : owner.engine.gameId;
+        long expected = patchMode ? 0 : owner.engine.mainObbSize;
         if (!owner.partial) {
             owner.downloadedBytes = 0;
         }
@@ -107,7 +107,7 @@ final class LicenseCheckTask extends AsyncTask<Void, Void, LicensingService.Answ
                     answer.text, answer.url);
         } else if (!owner.engine.isFinishing()) {
             // A download stopped by the finishing activity reports nothing; its file stays.
-            owner.onStatusChanged(status, message, owner.lastMessage);
+            owner.onStatusChanged(status, message, owner.downloadUrl);
         }
     }
 }

@@ -6,25 +6,25 @@ final class NativeEventRunnable implements Runnable {
     // Native engine parent reference.
     private PSEngineGLSurface surface;
     // Native callback parameters.
-    private int data2;
-    private int data1;
-    private int data0;
+    private int param2;
+    private int param1;
+    private int event;
 
     // Constructor of the Runnable.
     NativeEventRunnable(PSEngineGLSurface parent, int event, int param1, int param2) {
         // Set native engine parent reference.
         surface = parent;
         // Set native callback parameters.
-        data0 = event;
+        this.event = event;
         // Values are kept as given and passed to nativeEvent in the same order: event, param1,
         // param2.
-        data1 = param1;
-        data2 = param2;
+        this.param1 = param1;
+        this.param2 = param2;
     }
 
     // Passes the event to the native code.
     public void run() {
         // Native callback.
-        PSEngineGLSurface.nativeEvent(data0, data1, data2);
+        PSEngineGLSurface.nativeEvent(event, param1, param2);
     }
 }

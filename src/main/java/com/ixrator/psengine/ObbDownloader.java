@@ -39,7 +39,7 @@ public final class ObbDownloader {
     /**
      * The download address that the licence check granted, or null before a grant.
      */
-    String lastMessage;
+    String downloadUrl;
 
     String mainObbName;
     private String extraDirPath;
@@ -51,7 +51,7 @@ public final class ObbDownloader {
     String patchObbName;
 
     boolean partial;
-    int spareIndex;
+    int pickedCard;
     long spareBytes;
     String[] storageDirs;
     int chosenCard;
@@ -139,10 +139,10 @@ public final class ObbDownloader {
     }
 
     /**
-     * Free bytes on storageDirs[index], or -1 on any exception. When viewOrNot is true, also
+     * Free bytes on storageDirs[index], or -1 on any exception. When showInView is true, also
      * writes the value into textReady6 if that view exists.
      */
-    final long getAvailableBytes(boolean viewOrNot, int index) {
+    final long getAvailableBytes(boolean showInView, int index) {
         long freeBytes;
         try {
             StatFs statFs = new StatFs(storageDirs[index]);
@@ -154,7 +154,7 @@ public final class ObbDownloader {
             }
 
             // modify free space view also
-            if (viewOrNot) {
+            if (showInView) {
                 TextView textReady6 = engine.findViewById(R.id.textReady6);
                 if (textReady6 != null) {
                     textReady6.setText(formatSize(freeBytes));
@@ -308,7 +308,7 @@ public final class ObbDownloader {
                 chosenCard = 0;
             }
 
-            boolean setMoreThanOne = false;
+            boolean foundObbDir = false;
             File[] additionalObbPaths = engine.getObbDirs();
             if (additionalObbPaths != null && additionalObbPaths.length > 0) {
                 storageDirs = new String[additionalObbPaths.length];
@@ -319,7 +319,7 @@ public final class ObbDownloader {
                             storageDirs[i] += "/";
                         }
 
-                        setMoreThanOne = true;
+                        foundObbDir = true;
                     } else {
                         storageDirs[i] = null;
                     }
@@ -328,7 +328,7 @@ public final class ObbDownloader {
 
             // With no usable OBB dirs, falls back to the primary-storage path and card 0. This
             // also keeps the chosen-card check below from reading a null array.
-            if (!setMoreThanOne) {
+            if (!foundObbDir) {
                 storageDirs = new String[1];
                 storageDirs[0] = obbPath;
                 chosenCard = 0;
@@ -444,8 +444,8 @@ public final class ObbDownloader {
                 continue;
             }
 
-            File screenPath = new File(storageDirs[index]);
-            File[] files = screenPath.listFiles();
+            File storageDir = new File(storageDirs[index]);
+            File[] files = storageDir.listFiles();
             if (files == null) {
                 continue;
             }
@@ -458,13 +458,13 @@ public final class ObbDownloader {
 
                 boolean deleteCurrentFile = true;
 
-                // Names are compared lowercased. A main file equal to engine.gameId bytes counts
+                // Names are compared lowercased. A main file equal to engine.mainObbSize bytes counts
                 // as complete; a shorter one is kept as in progress; a longer one is deleted.
                 if (fileName.toLowerCase().equals(mainObbName)) {
-                    if (file.length() == engine.gameId) {
+                    if (file.length() == engine.mainObbSize) {
                         mainFound = true;
                         deleteCurrentFile = false;
-                    } else if (file.length() < engine.gameId) {
+                    } else if (file.length() < engine.mainObbSize) {
                         // file is probably in progress
                         deleteCurrentFile = false;
                     }
@@ -518,7 +518,7 @@ public final class ObbDownloader {
             .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
-        boolean allowMobileDownload = false;
+        boolean networkReady = false;
 
         // No connection shows a closing dialog and ends setup.
         if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
@@ -531,7 +531,7 @@ public final class ObbDownloader {
         } else {
             // On a non-WiFi network the warning dialog does not block; the ready screen below is
             // still built behind it.
-            allowMobileDownload = true;
+            networkReady = true;
             if (!networkInfo.getTypeName().equalsIgnoreCase("WIFI")) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(engine);
                 dialog.setTitle(engine.getString(R.string.no_wifi_hdr));
@@ -544,7 +544,7 @@ public final class ObbDownloader {
             }
         }
 
-        if (!allowMobileDownload) {
+        if (!networkReady) {
             return;
         }
 
@@ -594,7 +594,7 @@ public final class ObbDownloader {
         if (errorCode == DownloadStatus.SUCCESS) {
             errorText = null;
 
-            lastMessage = externalUrl;
+            downloadUrl = externalUrl;
 
             prepareDownload();
         }
@@ -636,12 +636,12 @@ public final class ObbDownloader {
                 // Seconds left is the remaining bytes divided by bytes per second. For example,
                 // 90,000,000 bytes at 10,000 B/s is 9000 s, shown as "2:30:00". speed == 0 is
                 // handled above to avoid division by zero.
-                long time_left = (totalSize - downloadedBytes - verifiedBytes) / speed;
+                long timeLeft = (totalSize - downloadedBytes - verifiedBytes) / speed;
 
                 //convert time to H:M:S
-                long second = time_left % 60;
-                long minute = (time_left / 60) % 60;
-                long hour   = (time_left / 60) / 60;
+                long second = timeLeft % 60;
+                long minute = (timeLeft / 60) % 60;
+                long hour   = (timeLeft / 60) / 60;
 
                 timeFormat = String.format("%d:%02d:%02d", hour, minute, second);
             }
@@ -670,7 +670,7 @@ public final class ObbDownloader {
         verifiedBytes = 0;
         // The patch is checked only when main is complete. Modes: 0 means main is missing or
         // wrong, 1 means only the patch is missing, 2 means everything is present.
-        if (verifyFile(mainObbName, engine.gameId)) {
+        if (verifyFile(mainObbName, engine.mainObbSize)) {
             downloadMode = 1;
             if (verifyFile(patchObbName, 0)) {
                 downloadMode = 2;
@@ -692,7 +692,7 @@ public final class ObbDownloader {
     }
 
     /**
-     * Each file that is missing or has a wrong length adds engine.gameId to the total, which is
+     * Each file that is missing or has a wrong length adds engine.mainObbSize to the total, which is
      * returned as a long.
      */
     public final long computeRemainingBytes() {
@@ -700,8 +700,8 @@ public final class ObbDownloader {
         long remainingSize = 0;
 
         File file = new File(storageDirs[chosenCard] + mainObbName);
-        if (!file.exists() || file.length() != engine.gameId) {
-            remainingSize += engine.gameId;
+        if (!file.exists() || file.length() != engine.mainObbSize) {
+            remainingSize += engine.mainObbSize;
         }
 
         if (patchObbName == null) {
@@ -710,7 +710,7 @@ public final class ObbDownloader {
 
         file = new File(storageDirs[chosenCard] + patchObbName);
         if (!file.exists() || file.length() != 0) {
-            remainingSize += engine.gameId;
+            remainingSize += engine.mainObbSize;
         }
 
         return remainingSize;

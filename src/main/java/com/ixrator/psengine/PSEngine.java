@@ -44,7 +44,7 @@ public class PSEngine extends Activity
     PSEngineGLSurface glSurface;
     boolean awaitingPermission;
     int gameVersion;
-    int gameId;
+    int mainObbSize;
     int startMode;
     ExtHost extHost;
 
@@ -70,7 +70,7 @@ public class PSEngine extends Activity
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("PSEngine", "No package info", e);
         }
-        gameId = getResources().getInteger(R.integer.game_id);
+        mainObbSize = getResources().getInteger(R.integer.main_obb_size);
         startMode = getResources().getInteger(R.integer.start_mode);
         downloader = new ObbDownloader();
         downloader.engine = this;

@@ -98,13 +98,13 @@ public final boolean postEvent(final int event, final int param0, final int para
  * Handle keys.
  */
 
-private boolean handleKeyEvent(final int event, final int keyCode, final KeyEvent msg) {
+private boolean handleKeyEvent(final int event, final int keyCode, final KeyEvent keyEvent) {
     // Volume keys get default handling. Menu posts parameter 0. Every other key posts 10, and the
     // key code itself is never sent.
     switch (keyCode) {
 // process volume keys
          case KeyEvent.KEYCODE_VOLUME_UP: case KeyEvent.KEYCODE_VOLUME_DOWN:
-         return event == 4 ? super.onKeyDown(keyCode, msg) : super.onKeyUp(keyCode, msg);
+         return event == 4 ? super.onKeyDown(keyCode, keyEvent) : super.onKeyUp(keyCode, keyEvent);
          case KeyEvent.KEYCODE_MENU:
          return postEvent(event, 0, 0);
          }

@@ -58,7 +58,7 @@ public PSEngineRenderer(final PSEngine engine, final NativeHelper _nativeHelper,
 /**
  * Initialize native library.
  */
-private static native void nativeInit(final String d0, final String d1, final String d2, final String d3, final String d4, final int res_x, final int res_y, final int dpi, final int memory, final int detect_touches);
+private static native void nativeInit(final String assetPath, final String libraryPath, final String dataPath, final String cachePath, final String language, final int width, final int height, final int dpi, final int memory, final int detectTouches);
 /**
  * Resize.
  *
@@ -82,19 +82,19 @@ private static native void nativeLowMemory();
 public final void initialize() {
     DisplayMetrics dm = new DisplayMetrics();
     engine.getWindowManager().getDefaultDisplay().getMetrics(dm);
-    ActivityManager.MemoryInfo ml = new ActivityManager.MemoryInfo();
-    ActivityManager am = (ActivityManager) engine.getSystemService(Context.ACTIVITY_SERVICE);
-    am.getMemoryInfo(ml);
+    ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+    ActivityManager activityManager = (ActivityManager) engine.getSystemService(Context.ACTIVITY_SERVICE);
+    activityManager.getMemoryInfo(memoryInfo);
     // Memory budget is three quarters of available bytes above the low-memory threshold, clamped
     // to 15,000,000..70,000,000. For example, 200,000,000 available minus a threshold of
     // 80,000,000 gives 90,000,000, clamped to 70,000,000. A negative result rises to 15,000,000,
     // and the clamp keeps the int cast in range.
-    long m = (ml.availMem - ml.threshold) * 3L / 4L;
-    if (m > 70000000) {
-        m = 70000000;
+    long memory = (memoryInfo.availMem - memoryInfo.threshold) * 3L / 4L;
+    if (memory > 70000000) {
+        memory = 70000000;
         }
-    if (m < 15000000) {
-        m = 15000000;
+    if (memory < 15000000) {
+        memory = 15000000;
         }
     // Vertical density, truncated to int.
     int dpi = (int) dm.ydpi;
@@ -103,7 +103,7 @@ public final void initialize() {
     if (tv != null) {
         tv.setVisibility(View.INVISIBLE);
         }
-    nativeInit(assetPath, libraryPath, dataPath, cachePath, engine.getString(R.string.language), dm.widthPixels, dm.heightPixels, dpi, (int) m, engine.glSurface.detectTouches ? 1 : 0);
+    nativeInit(assetPath, libraryPath, dataPath, cachePath, engine.getString(R.string.language), dm.widthPixels, dm.heightPixels, dpi, (int) memory, engine.glSurface.detectTouches ? 1 : 0);
     }
 
 /**

@@ -11,9 +11,9 @@ final class QuitDialogListener implements DialogInterface.OnClickListener {
     private ObbDownloader owner;
 
     // Constructor of the Listener.
-    QuitDialogListener(ObbDownloader view) {
+    QuitDialogListener(ObbDownloader parent) {
         // Stored reference to this downloader.
-        owner = view;
+        owner = parent;
     }
 
     // Close the dialog.

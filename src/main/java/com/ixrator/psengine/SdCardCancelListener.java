@@ -10,9 +10,9 @@ final class SdCardCancelListener implements DialogInterface.OnClickListener {
     private SdCardChooserListener parent;
 
     // Constructor of the Listener.
-    SdCardCancelListener(SdCardChooserListener view) {
-        // Closing keeps chosenCard; spareIndex is reset from it when the chooser opens again.
-        parent = view;
+    SdCardCancelListener(SdCardChooserListener chooser) {
+        // Closing keeps chosenCard; pickedCard is reset from it when the chooser opens again.
+        parent = chooser;
     }
 
     // Click to hide dialog.

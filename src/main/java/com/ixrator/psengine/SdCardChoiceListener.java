@@ -10,14 +10,14 @@ final class SdCardChoiceListener implements DialogInterface.OnClickListener {
     private SdCardChooserListener parent;
 
     // Constructor of the Listener.
-    SdCardChoiceListener(SdCardChooserListener view) {
+    SdCardChoiceListener(SdCardChooserListener chooser) {
         // Only records the tapped position; the confirm button applies it as the chosen card.
-        parent = view;
+        parent = chooser;
     }
 
     // Click selection of the card.
     public final void onClick(DialogInterface dialog, int index) {
         // Storing index of new SD card.
-        parent.owner.spareIndex = index;
+        parent.owner.pickedCard = index;
     }
 }

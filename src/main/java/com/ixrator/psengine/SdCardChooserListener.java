@@ -20,7 +20,7 @@ final class SdCardChooserListener implements View.OnClickListener {
 
     // Brings up card chooser Dialog.
     public final void onClick(View buttonView) {
-        // A pick only sets spareIndex; chosenCard changes when confirm is pressed, so cancelling
+        // A pick only sets pickedCard; chosenCard changes when confirm is pressed, so cancelling
         // keeps the old card.
         AlertDialog.Builder storagePopup = new AlertDialog.Builder(owner.engine);
         storagePopup.setTitle(owner.engine.getString(R.string.change_sd));
@@ -28,8 +28,8 @@ final class SdCardChooserListener implements View.OnClickListener {
         String[] list = new String[owner.storageDirs.length];
         // One line per storage directory, in order, so a list position is also an index into
         // storageDirs.
-        for (int xc = 0; xc < owner.storageDirs.length; xc++) {
-            list[xc] = owner.describeStorage(xc);
+        for (int i = 0; i < owner.storageDirs.length; i++) {
+            list[i] = owner.describeStorage(i);
         }
         // Check the current chosen index bounds.
         if (owner.chosenCard < 0 || owner.chosenCard >= owner.storageDirs.length) {
@@ -37,7 +37,7 @@ final class SdCardChooserListener implements View.OnClickListener {
             owner.chosenCard = 0;
         }
         // Remember the current choice.
-        owner.spareIndex = owner.chosenCard;
+        owner.pickedCard = owner.chosenCard;
         // Setting provided list content as single choice items.
         storagePopup.setSingleChoiceItems(list, owner.chosenCard, new SdCardChoiceListener(this));
         // Confirm button to apply the choice.

@@ -13,20 +13,20 @@ final class SdCardConfirmListener implements DialogInterface.OnClickListener {
     private SdCardChooserListener parent;
 
     // Constructor of the Listener.
-    SdCardConfirmListener(SdCardChooserListener view) {
+    SdCardConfirmListener(SdCardChooserListener chooser) {
         // Confirming the current card again changes nothing. Otherwise the label updates and
         // totalSize is recomputed and shown. The free-space check on Download then compares
         // against the new value.
-        parent = view;
+        parent = chooser;
     }
 
     // Confirmation of the card.
     public final void onClick(DialogInterface dialog, int button) {
         // Ignore the same card no selection.
-        if (parent.owner.spareIndex == parent.owner.chosenCard)
+        if (parent.owner.pickedCard == parent.owner.chosenCard)
             return;
         // Setting new SD card.
-        parent.owner.chosenCard = parent.owner.spareIndex;
+        parent.owner.chosenCard = parent.owner.pickedCard;
         ((TextView) parent.owner.engine.findViewById(R.id.textReady6)).setText(parent.owner.describeStorage(parent.owner.chosenCard));
         // Updating size widget.
         parent.owner.totalSize = parent.owner.computeRemainingBytes();

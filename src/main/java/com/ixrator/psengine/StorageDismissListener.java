@@ -9,9 +9,9 @@ final class StorageDismissListener implements DialogInterface.OnClickListener {
     private StorageCheckListener parent;
 
     // Constructor of the Listener.
-    StorageDismissListener(StorageCheckListener view) {
+    StorageDismissListener(StorageCheckListener listener) {
         // Clicking only closes the dialog; nothing is retried or started.
-        parent = view;
+        parent = listener;
     }
 
     // Dismiss the message box.

@@ -4,12 +4,12 @@ package com.ixrator.psengine;
  * Holds a label, offset and flags; arrives as a video source.
  */
 final class TrackInfo {
-        private NativeHelper engine;
+        private NativeHelper helper;
         public String label;
         public long offset;
         public int flags;
 
         TrackInfo(NativeHelper helper) {
-            this.engine = helper;
+            this.helper = helper;
         }
     }

@@ -121,9 +121,9 @@ public class DownloaderTest extends EngineTestBase {
     public void filesOnAVolumeStartTheGameAndStrayFilesAreDeleted() throws Exception {
         File[] dirs = volumes(1 << 19);
         File stray = placeFile(dirs[0], "main.4.com.ixrator.polda5cze.obb", 10);
-        File partial = placeFile(dirs[0], mainObbName(), gameId() - 1);
-        File tooLong = placeFile(dirs[1], "MAIN.5.COM.IXRATOR.POLDA5CZE.OBB", gameId() + 1);
-        placeFile(dirs[1], mainObbName(), gameId());
+        File partial = placeFile(dirs[0], mainObbName(), mainObbSize() - 1);
+        File tooLong = placeFile(dirs[1], "MAIN.5.COM.IXRATOR.POLDA5CZE.OBB", mainObbSize() + 1);
+        placeFile(dirs[1], mainObbName(), mainObbSize());
 
         PSEngine engine = launch();
         assertFalse(stray.exists());
@@ -169,7 +169,7 @@ public class DownloaderTest extends EngineTestBase {
     @Test
     public void aMainFileOverAGigabyteWithAPatchAddsUpWithoutOverflow() {
         PSEngine engine = readyScreen("WIFI", 1 << 19);
-        engine.gameId = 1500000000;
+        engine.mainObbSize = 1500000000;
         engine.startMode = 0;
         engine.downloader.checkStorageAndStart();
         assertEquals("2.8 GB", text(engine, R.id.textReady4));
@@ -202,7 +202,7 @@ public class DownloaderTest extends EngineTestBase {
         PSEngine engine = launch();
         assertEquals(engine.getString(R.string.dw_chosen_card), text(engine, R.id.textReady5));
         assertEquals("SD card 1 (2.0 GB free)", text(engine, R.id.textReady6));
-        placeFile(dirs[1], mainObbName(), gameId());
+        placeFile(dirs[1], mainObbName(), mainObbSize());
 
         engine.findViewById(R.id.buttonSD).performClick();
         AlertDialog chooser = dialog();
@@ -281,7 +281,7 @@ public class DownloaderTest extends EngineTestBase {
         String address = serve(content);
         File main = placeFile(primaryObbDir(), mainObbName(), 1000);
         PSEngine engine = readyScreen("WIFI", 1 << 19);
-        engine.gameId = content.length;
+        engine.mainObbSize = content.length;
         engine.findViewById(R.id.buttonReady0).performClick();
         assertEquals("128.0 MB", text(engine, R.id.textView7));
         assertEquals(engine.getString(R.string.cancel), text(engine, R.id.button1));
@@ -302,7 +302,7 @@ public class DownloaderTest extends EngineTestBase {
     public void aFileOfAnotherSizeIsOutOfDateAndAFailureOffersToTryAgain() throws Exception {
         String address = serve(new byte[5000]);
         PSEngine engine = readyScreen("WIFI", 1 << 19);
-        engine.gameId = 5000;
+        engine.mainObbSize = 5000;
         engine.downloader.onStatusChanged(DownloadStatus.SUCCESS, null, address + "/old");
         waitFor(() -> dialog() != null);
         AlertDialog outOfDate = dialog();
@@ -322,8 +322,8 @@ public class DownloaderTest extends EngineTestBase {
     public void cancelDuringTheDownloadFinishesAndKeepsThePartialFile() throws Exception {
         String address = serve(new byte[5000]);
         PSEngine engine = readyScreen("WIFI", 1 << 19);
-        engine.gameId = 5000;
-        engine.downloader.lastMessage = address + "/slow";
+        engine.mainObbSize = 5000;
+        engine.downloader.downloadUrl = address + "/slow";
         ObbDownloader.showProgressScreen(engine.downloader);
         waitFor(() -> text(engine, R.id.textView5).equals("2.4 kB"));
         engine.findViewById(R.id.button1).performClick();

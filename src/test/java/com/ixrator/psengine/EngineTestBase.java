@@ -94,8 +94,8 @@ public abstract class EngineTestBase {
         return file;
     }
 
-    long gameId() {
-        return app.getResources().getInteger(R.integer.game_id);
+    long mainObbSize() {
+        return app.getResources().getInteger(R.integer.main_obb_size);
     }
 
     PSEngine launch() {
@@ -107,7 +107,7 @@ public abstract class EngineTestBase {
     /** Expansion file in place: the launch reaches the game screen, and the display starts. */
     PSEngine launchGame() throws Exception {
         mountAndAllowStorage();
-        placeFile(primaryObbDir(), mainObbName(), gameId());
+        placeFile(primaryObbDir(), mainObbName(), mainObbSize());
         PSEngine engine = launch();
         GLSurfaceView.Renderer display = display(engine);
         display.onSurfaceCreated(null, null);
